@@ -37,7 +37,7 @@ class Example {
         println("profile, newest: " + main.getProfile(0))
         println("profile, version 1: " + main.getProfile(1))
         println("main config: " + main.getMainConfig("news"))
-        println("sections config: " + main.getSectionsConfig("$site/sports"))
+        println("sections config: " + main.getSectionsConfig("$site/news"))
         println("section feed: " + main.getSectionFeed("$site/news/feed.json"))
         println("recent markers: " + main.getRecentMarkers("reader-token"))
         println("live schedule: " + main.getLiveVideoSchedule("$site/video/live.json"))
