@@ -55,11 +55,11 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
                 }
             }
 
-            var configSuffix = "index.json"
+            val configSuffix = "index.json"
             // A suffix that already holds a full URL is used without the default host
             val uriBuilder = Uri.parse(
                 (if (suffix.contains("http")) "" else "https://news-site.example/") +
-                        (suffix) + "/" + configSuffix
+                        suffix + "/" + configSuffix
             ).buildUpon()
             val uri = uriBuilder.build()
             val getRequest = VolleyGetRequest(uri, continuation, responseListener)
@@ -76,10 +76,10 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
                 }
             }
 
-            var configSuffix = "sections/index.json"
+            val configSuffix = "sections/index.json"
             val uriBuilder = Uri.parse(
                 (if (suffix.contains("http")) "" else "https://news-site.example/") +
-                        (suffix) + "/" + configSuffix
+                        suffix + "/" + configSuffix
             ).buildUpon()
             val uri = uriBuilder.build()
             val getRequest = VolleyGetRequest(uri, continuation, responseListener)
@@ -98,7 +98,7 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             }
 
             // The leading slash is required because baseUrl has no trailing slash.
-            var configSuffix = "/video/get_recent_markers"
+            val configSuffix = "/video/get_recent_markers"
             val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
             uriBuilder.appendQueryParameter("authtoken", authToken)
             val uri = uriBuilder.build()

@@ -29,7 +29,7 @@ class WeatherRepositoryImpl @Inject constructor(private val requestQueue: Reques
             }
 
             // The leading slash is needed because baseUrl does not end with one.
-            var configSuffix = "/weather/forecast"
+            val configSuffix = "/weather/forecast"
             val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
             uriBuilder.appendQueryParameter("type", "hourly")
             uriBuilder.appendQueryParameter("period", "48")
@@ -51,7 +51,7 @@ class WeatherRepositoryImpl @Inject constructor(private val requestQueue: Reques
                 }
             }
 
-            var configSuffix = "/weather/forecast"
+            val configSuffix = "/weather/forecast"
             val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
             // Only the daily request names a vendor; the hourly one sends none.
             uriBuilder.appendQueryParameter("vendor", "noaa")
