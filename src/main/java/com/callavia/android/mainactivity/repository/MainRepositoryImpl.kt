@@ -98,8 +98,8 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
             }
 
             // The leading slash is required because baseUrl has no trailing slash.
-            val configSuffix = "/video/get_recent_markers"
-            val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
+            val path = "/video/get_recent_markers"
+            val uriBuilder = Uri.parse(baseUrl + path).buildUpon()
             uriBuilder.appendQueryParameter("authtoken", authToken)
             val uri = uriBuilder.build()
             val getRequest = VolleyGetRequest(uri, continuation, responseListener)

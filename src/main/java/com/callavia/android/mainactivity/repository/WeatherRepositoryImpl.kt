@@ -29,8 +29,8 @@ class WeatherRepositoryImpl @Inject constructor(private val requestQueue: Reques
             }
 
             // The leading slash is needed because baseUrl does not end with one.
-            val configSuffix = "/weather/forecast"
-            val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
+            val path = "/weather/forecast"
+            val uriBuilder = Uri.parse(baseUrl + path).buildUpon()
             uriBuilder.appendQueryParameter("type", "hourly")
             uriBuilder.appendQueryParameter("period", "48")
             // appendQueryParameter encodes the zipcode, so spaces and reserved characters are
@@ -51,8 +51,8 @@ class WeatherRepositoryImpl @Inject constructor(private val requestQueue: Reques
                 }
             }
 
-            val configSuffix = "/weather/forecast"
-            val uriBuilder = Uri.parse(baseUrl + configSuffix).buildUpon()
+            val path = "/weather/forecast"
+            val uriBuilder = Uri.parse(baseUrl + path).buildUpon()
             // Only the daily request names a vendor; the hourly one sends none.
             uriBuilder.appendQueryParameter("vendor", "noaa")
             uriBuilder.appendQueryParameter("type", "daily")
