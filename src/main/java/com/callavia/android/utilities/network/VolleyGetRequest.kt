@@ -33,7 +33,7 @@ class VolleyGetRequest<T>(
         return try {
             @Suppress("UNCHECKED_CAST")
             val result = if (type == String::class.java) text as T
-            else Gson().fromJson<T>(text, type) ?: throw JsonParseException("empty body")
+            else gson.fromJson<T>(text, type) ?: throw JsonParseException("empty body")
             Response.success(result, HttpHeaderParser.parseCacheHeaders(response))
         } catch (e: RuntimeException) {
             Response.error(ParseError(e))
@@ -41,4 +41,9 @@ class VolleyGetRequest<T>(
     }
 
     override fun deliverResponse(response: T) = listener.onResponse(response)
+
+    private companion object {
+        /** Gson is thread-safe, so every request shares one. */
+        val gson = Gson()
+    }
 }
